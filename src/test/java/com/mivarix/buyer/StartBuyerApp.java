@@ -1,0 +1,63 @@
+package com.mivarix.buyer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the buyer app in Robolectric, doing the host's part: the launcher, Firebase's delivery of
+ * a new token and of push messages. Run it with {@code mvn test -Dtest=StartBuyerApp}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartBuyerApp {
+    @Test
+    public void start() {
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(
+            MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        printScreen(launched.get());
+
+        SixtySipBuyerFirebaseMessagingService service =
+            Robolectric.buildService(SixtySipBuyerFirebaseMessagingService.class).create().get();
+        service.onNewToken("fcm-token-start-1");
+        System.out.println("Handed the service a new FCM token: fcm-token-start-1");
+
+        service.onMessageReceived(message("type", "order_status", "order_code", "sx-1042", "lalamove_status", "ON_GOING"));
+        service.onMessageReceived(message("type", "chat_message", "contact_id", "77", "body", "ถึงหน้าร้านแล้วค่ะ"));
+        printNotifications(launched.get());
+    }
+
+    private static RemoteMessage message(String... keysAndValues) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
+        return new RemoteMessage(data);
+    }
+
+    private static void printScreen(MainActivity activity) {
+        System.out.println("Screen status: " + ((TextView) activity.findViewById(R.id.status)).getText());
+    }
+
+    private static void printNotifications(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            Intent target = shadowOf(notification.contentIntent).getSavedIntent();
+            System.out.println("Notification on channel " + notification.getChannelId()
+                + " (" + manager.getNotificationChannel(notification.getChannelId()).getName() + ")"
+                + "\n  title: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + "\n  text:  " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                + "\n  opens: " + target.getComponent().getClassName() + " " + target.getExtras());
+        }
+    }
+}
