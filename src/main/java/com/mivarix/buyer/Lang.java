@@ -32,6 +32,106 @@ final class Lang {
      */
     private volatile static List<Map.Entry<String, String>> fragmentEntries;
 
+    static {
+        k(Key.AUTH_CANCELLED, "ยกเลิกการเข้าสู่ระบบแล้ว", "Sign-in was cancelled.");
+        k(Key.AUTH_EXPIRED, "เซสชันหมดอายุ กรุณาเข้าสู่ระบบอีกครั้ง", "Your session has expired. Please sign in again.");
+        k(Key.AUTH_FAILED, "เข้าสู่ระบบไม่สำเร็จ กรุณาลองอีกครั้ง", "Sign-in failed. Please try again.");
+        k(Key.AUTH_UNAVAILABLE, "ระบบเข้าสู่ระบบไม่พร้อมใช้งานในขณะนี้", "Sign-in is unavailable right now.");
+        k(Key.AUTH_BROWSER_UNAVAILABLE, "ไม่พบเบราว์เซอร์สำหรับเข้าสู่ระบบ", "No browser is available to sign in.");
+
+        k(Key.CONSENT_LOADING, "กำลังโหลดการตั้งค่าการแจ้งเตือน…", "Loading notification settings…");
+        k(Key.CONSENT_RETRY, "ลองอีกครั้ง", "Try again");
+        k(Key.CONSENT_RETRY_FAILED, "โหลดการตั้งค่าไม่สำเร็จ", "Could not load your settings.");
+        k(Key.CONSENT_SAVE_FAILED, "บันทึกการตั้งค่าไม่สำเร็จ", "Could not save your settings.");
+        k(Key.CONSENT_SAVING, "กำลังบันทึก…", "Saving…");
+        k(Key.CONSENT_CHOICE_REQUIRED, "กรุณาเลือกว่าจะรับข่าวสารหรือไม่", "Please choose whether to receive offers.");
+        k(Key.CONSENT_SERVICE_NOTIFICATIONS, "การแจ้งเตือนคำสั่งซื้อและแชท", "Order and chat notifications");
+        k(Key.CONSENT_MARKETING_NOTIFICATIONS, "ข่าวสารและโปรโมชั่น", "News and promotions");
+        k(Key.CONSENT_ALLOW_PUSH_SMS, "รับโปรโมชั่นทางการแจ้งเตือนและ SMS", "Get promotions by notification and SMS");
+        k(Key.CONSENT_ALLOW_PUSH, "รับโปรโมชั่นทางการแจ้งเตือน", "Get promotions by notification");
+        k(Key.CONSENT_EFFECTIVE_OFF, "ปิดการรับโปรโมชั่นอยู่", "Promotions are off.");
+        k(Key.CONSENT_EFFECTIVE_PUSH_ON, "เปิดรับโปรโมชั่นทางการแจ้งเตือนแล้ว", "Promotions by notification are on.");
+        k(Key.CONSENT_EFFECTIVE_SMS_ON, "เปิดรับโปรโมชั่นทาง SMS แล้ว", "Promotions by SMS are on.");
+        k(Key.CONSENT_EFFECTIVE_SMS_PUSH_ON, "เปิดรับโปรโมชั่นทาง SMS และการแจ้งเตือนแล้ว", "Promotions by SMS and notification are on.");
+        k(Key.CONSENT_EFFECTIVE_PUSH_OS_OFF, "เปิดรับโปรโมชั่นทางการแจ้งเตือนแล้ว แต่การแจ้งเตือนของแอปถูกปิดอยู่ในเครื่อง",
+            "Promotions by notification are on, but this app's notifications are off on your phone.");
+        k(Key.CONSENT_EFFECTIVE_SMS_PUSH_OS_OFF, "เปิดรับโปรโมชั่นทาง SMS และการแจ้งเตือนแล้ว แต่การแจ้งเตือนของแอปถูกปิดอยู่ในเครื่อง",
+            "Promotions by SMS and notification are on, but this app's notifications are off on your phone.");
+        k(Key.CONSENT_OPEN_NOTIFICATION_SETTINGS, "เปิดการตั้งค่าการแจ้งเตือน", "Open notification settings");
+
+        k(Key.OTP_LINKED_OTHER_TITLE, "เบอร์นี้ผูกกับบัญชีอื่นแล้ว", "This number is linked to another account");
+        k(Key.OTP_LINKED_OTHER_BODY, "เบอร์โทรศัพท์นี้ใช้กับบัญชีอื่นอยู่ คุณกู้คืนบัญชีนั้นหรือใช้เบอร์อื่นได้",
+            "This phone number is in use on another account. You can recover that account or use another number.");
+        k(Key.OTP_RECOVER_ACCOUNT, "กู้คืนบัญชี", "Recover account");
+        k(Key.OTP_CHANGE_PHONE_TITLE, "เปลี่ยนเบอร์โทรศัพท์", "Change phone number");
+        k(Key.OTP_CURRENT_PHONE, "เบอร์ปัจจุบัน", "Current number");
+        k(Key.OTP_CHANGE_NOTICE, "เราจะส่งรหัส OTP ไปที่เบอร์ใหม่เพื่อยืนยัน", "We will send an OTP to the new number to confirm it.");
+        k(Key.OTP_EDIT_PHONE, "แก้ไขเบอร์โทรศัพท์", "Edit phone number");
+        k(Key.OTP_PHONE_REQUIRED, "กรุณากรอกเบอร์โทรศัพท์", "Please enter your phone number.");
+        k(Key.OTP_PHONE_INVALID, "เบอร์โทรศัพท์ไม่ถูกต้อง", "That phone number is not valid.");
+        k(Key.OTP_SEND_FAILED, "ส่งรหัส OTP ไม่สำเร็จ", "Could not send the OTP.");
+        k(Key.OTP_SENDING, "กำลังส่งรหัส OTP…", "Sending the OTP…");
+        k(Key.OTP_CODE_REQUIRED, "กรุณากรอกรหัส OTP", "Please enter the OTP.");
+        k(Key.OTP_CODE_SIX_DIGITS, "รหัส OTP ต้องมี 6 หลัก", "The OTP has 6 digits.");
+        k(Key.OTP_VERIFIED, "ยืนยันเบอร์โทรศัพท์แล้ว", "Phone number verified.");
+        k(Key.OTP_VERIFYING, "กำลังยืนยัน…", "Verifying…");
+        k(Key.OTP_EXPIRED, "รหัส OTP หมดอายุแล้ว กรุณาขอรหัสใหม่", "The OTP has expired. Please request a new one.");
+        k(Key.OTP_RATE_LIMITED, "ขอรหัสบ่อยเกินไป กรุณารอสักครู่", "Too many requests. Please wait a moment.");
+        k(Key.OTP_HOURLY_LIMIT, "ขอรหัสครบจำนวนต่อชั่วโมงแล้ว กรุณาลองใหม่ภายหลัง", "You have reached the hourly OTP limit. Please try again later.");
+        k(Key.OTP_INVALID, "รหัส OTP ไม่ถูกต้อง", "That OTP is not correct.");
+        k(Key.OTP_ATTEMPTS_EXCEEDED, "กรอกรหัสผิดเกินจำนวนครั้งที่กำหนด กรุณาขอรหัสใหม่", "Too many wrong attempts. Please request a new OTP.");
+        k(Key.OTP_RESEND, "ส่งรหัสอีกครั้ง", "Resend code");
+        k(Key.OTP_RESEND_IN, "ส่งรหัสอีกครั้งได้ใน %d วินาที", "Resend code in %d seconds");
+        k(Key.OTP_RESEND_IN_ONE, "ส่งรหัสอีกครั้งได้ในอีกหนึ่งวินาที", "Resend code in one second");
+        k(Key.OTP_RESENDING, "กำลังส่งรหัสอีกครั้ง…", "Resending the code…");
+        k(Key.OTP_RESENT, "ส่งรหัสใหม่แล้ว", "A new code has been sent.");
+        k(Key.OTP_NETWORK_ERROR, "เชื่อมต่อไม่ได้ กรุณาตรวจสอบอินเทอร์เน็ต", "Could not connect. Please check your internet connection.");
+        k(Key.OTP_GENERIC_ERROR, "เกิดข้อผิดพลาด กรุณาลองอีกครั้ง", "Something went wrong. Please try again.");
+
+        k(Key.CHECKOUT_REVIEW_TITLE, "ตรวจสอบคำสั่งซื้อ", "Review your order");
+        k(Key.CHECKOUT_STOCK_CHANGED, "สินค้าบางรายการมีการเปลี่ยนแปลง กรุณาตรวจสอบอีกครั้ง", "Some items have changed. Please check your order again.");
+        k(Key.CHECKOUT_ITEM_UNAVAILABLE, "สินค้าหมด", "Sold out");
+        k(Key.CHECKOUT_ITEM_QUANTITY, "จำนวน %s", "Qty %s");
+        k(Key.CHECKOUT_ITEM_LINE_TOTAL, "รวม ฿%s", "Total ฿%s");
+        k(Key.CHECKOUT_ITEMS_TITLE, "รายการสินค้า", "Items");
+        k(Key.CHECKOUT_SUBTOTAL, "ยอดรวมสินค้า ฿%s", "Subtotal ฿%s");
+        k(Key.CHECKOUT_COUPON_DISCOUNT, "ส่วนลดคูปอง -฿%s", "Coupon discount -฿%s");
+        k(Key.CHECKOUT_DISCOUNT, "ส่วนลด -฿%s", "Discount -฿%s");
+        k(Key.CHECKOUT_DELIVERY_FEE, "ค่าจัดส่ง ฿%s", "Delivery fee ฿%s");
+        k(Key.CHECKOUT_TOTAL, "ยอดชำระ ฿%s", "To pay ฿%s");
+        k(Key.CHECKOUT_RETRY_QUOTE, "คำนวณราคาอีกครั้ง", "Recalculate price");
+        k(Key.CHECKOUT_PLACING_ORDER, "กำลังสั่งซื้อ…", "Placing your order…");
+        k(Key.CHECKOUT_PLACE_ORDER, "สั่งซื้อ", "Place order");
+
+        k(Key.PROFILE_NAME_REQUIRED, "กรุณากรอกชื่อ", "Please enter your name.");
+        k(Key.PROFILE_NAME_TOO_LONG, "ชื่อยาวเกินไป", "That name is too long.");
+        k(Key.PROFILE_SAVE_FAILED, "บันทึกโปรไฟล์ไม่สำเร็จ", "Could not save your profile.");
+        k(Key.PROFILE_SAVING, "กำลังบันทึกโปรไฟล์…", "Saving your profile…");
+
+        k(Key.AUTH_REAUTH_REQUIRED_AGAIN, "กรุณาเข้าสู่ระบบอีกครั้งเพื่อยืนยันตัวตน", "Please sign in again to confirm it is you.");
+        k(Key.AUTH_REAUTH_ACCOUNT_MISMATCH, "บัญชีที่เข้าสู่ระบบไม่ตรงกับบัญชีเดิม", "You signed in with a different account.");
+
+        k(Key.NOTIFICATION_CHANNEL, "คำสั่งซื้อและแชท", "Orders and chat");
+        k(Key.NOTIFICATION_ORDER_TITLE, "อัปเดตคำสั่งซื้อ", "Order update");
+        k(Key.NOTIFICATION_ORDER_BODY, "คำสั่งซื้อ %s มีการอัปเดต", "Order %s has an update.");
+        k(Key.NOTIFICATION_ORDER_ASSIGNING_TITLE, "กำลังหาคนขับ", "Finding a driver");
+        k(Key.NOTIFICATION_ORDER_ASSIGNING_BODY, "กำลังหาคนขับให้คำสั่งซื้อ %s", "We are finding a driver for order %s.");
+        k(Key.NOTIFICATION_ORDER_RETRYING_TITLE, "กำลังหาคนขับใหม่", "Finding another driver");
+        k(Key.NOTIFICATION_ORDER_RETRYING_BODY, "กำลังหาคนขับคนใหม่ให้คำสั่งซื้อ %s", "We are finding another driver for order %s.");
+        k(Key.NOTIFICATION_ORDER_DRIVER_TITLE, "คนขับรับงานแล้ว", "Driver assigned");
+        k(Key.NOTIFICATION_ORDER_DRIVER_BODY, "คนขับกำลังไปรับคำสั่งซื้อ %s", "A driver is on the way to pick up order %s.");
+        k(Key.NOTIFICATION_ORDER_PICKED_UP_TITLE, "คนขับรับสินค้าแล้ว", "Order picked up");
+        k(Key.NOTIFICATION_ORDER_PICKED_UP_BODY, "คำสั่งซื้อ %s กำลังเดินทางไปหาคุณ", "Order %s is on its way to you.");
+        k(Key.NOTIFICATION_ORDER_DELIVERED_TITLE, "จัดส่งสำเร็จ", "Order delivered");
+        k(Key.NOTIFICATION_ORDER_DELIVERED_BODY, "คำสั่งซื้อ %s ส่งถึงแล้ว", "Order %s has been delivered.");
+        k(Key.NOTIFICATION_ORDER_CHANGED_TITLE, "คำสั่งซื้อมีการเปลี่ยนแปลง", "Order changed");
+        k(Key.NOTIFICATION_ORDER_CHANGED_BODY, "คำสั่งซื้อ %s ถูกยกเลิก แตะเพื่อดูรายละเอียด", "Order %s was cancelled. Tap for details.");
+        k(Key.NOTIFICATION_CHAT_TITLE, "ข้อความใหม่", "New message");
+        k(Key.NOTIFICATION_CHAT_BODY, "คุณมีข้อความใหม่จากร้าน", "You have a new message from the seller.");
+        k(Key.NOTIFICATION_GENERIC_TITLE, "แจ้งเตือนจาก SixtySip", "SixtySip update");
+        k(Key.NOTIFICATION_GENERIC_BODY, "แตะเพื่อเปิดแอป", "Tap to open the app.");
+    }
+
     private Lang() {
     }
 
