@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * onFailure; any other exception, including JSON or encoding errors, becomes "network_error".
  */
 final class ApiClient {
-    static final String BASE_URL = "https://api.buyer-service.example";
+    static final String BASE_URL = System.getProperty("buyer.api.base_url", "https://api.buyer-service.example");
     static final String APP_KIND = "buyer";
     /**
      * Read on the calling thread by the methods that copy it into a local token before starting
