@@ -130,6 +130,10 @@ final class Lang {
         k(Key.NOTIFICATION_CHAT_BODY, "คุณมีข้อความใหม่จากร้าน", "You have a new message from the seller.");
         k(Key.NOTIFICATION_GENERIC_TITLE, "แจ้งเตือนจาก SixtySip", "SixtySip update");
         k(Key.NOTIFICATION_GENERIC_BODY, "แตะเพื่อเปิดแอป", "Tap to open the app.");
+
+        p("ยังไม่ได้เข้าสู่ระบบ", "Not signed in");
+        p("กำลังเข้าสู่ระบบ…", "Signing in…");
+        p("เข้าสู่ระบบแล้ว", "Signed in");
     }
 
     private Lang() {

@@ -6,10 +6,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import backend.BuyerBackend;
+import keystore.AndroidKeyStoreStandIn;
+
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.security.Security;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +24,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts the buyer app in Robolectric, doing the host's part: the launcher, Firebase's delivery of
- * a new token and of push messages. Run it with {@code mvn test -Dtest=StartBuyerApp}.
+ * Starts the buyer app in Robolectric, doing the host's part: the launcher, the sign-in service's
+ * redirect, Firebase's delivery of a new token and of push messages, and the device's keystore. Run it with {@code mvn test -Dtest=StartBuyerApp}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartBuyerApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // The device's keystore and the buyer backend, both stand-ins.
+        Security.addProvider(new AndroidKeyStoreStandIn());
+        BuyerBackend backend = new BuyerBackend().start();
+
         ActivityController<MainActivity> launched = Robolectric.buildActivity(
             MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        printScreen(launched.get());
+
+        launched.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sixtysipbuyer://auth-callback#access_token=buyer-start-token")));
+        SignInTest.await(() -> ApiClient.buyerToken != null);
+        System.out.println("After the sign-in redirect:");
         printScreen(launched.get());
 
         SixtySipBuyerFirebaseMessagingService service =
             Robolectric.buildService(SixtySipBuyerFirebaseMessagingService.class).create().get();
         service.onNewToken("fcm-token-start-1");
         System.out.println("Handed the service a new FCM token: fcm-token-start-1");
+        SignInTest.await(() -> backend.requests().size() >= 2);
+        System.out.println("The backend received:");
+        for (BuyerBackend.Request request : backend.requests()) System.out.println("  " + request);
 
         service.onMessageReceived(message("type", "order_status", "order_code", "sx-1042", "lalamove_status", "ON_GOING"));
         service.onMessageReceived(message("type", "chat_message", "contact_id", "77", "body", "ถึงหน้าร้านแล้วค่ะ"));
         printNotifications(launched.get());
+        backend.stop();
     }
 
     private static RemoteMessage message(String... keysAndValues) {
