@@ -134,6 +134,12 @@ final class Lang {
         p("ยังไม่ได้เข้าสู่ระบบ", "Not signed in");
         p("กำลังเข้าสู่ระบบ…", "Signing in…");
         p("เข้าสู่ระบบแล้ว", "Signed in");
+        p("สถานะคำสั่งซื้อ", "Order status");
+        p("ข้อความในแชท", "Chat messages");
+        p("แต้มสะสม", "Points");
+        p("โปรโมชั่น", "Promotions");
+        p("เมนู", "Menu");
+        p("กำลังโหลด…", "Loading…");
     }
 
     private Lang() {

@@ -26,6 +26,20 @@ public class LangTest {
     }
 
     @Test
+    public void translationTakesWholeStringsThenFragments() {
+        Lang.english = true;
+        try {
+            assertEquals("Signed in", Lang.t("เข้าสู่ระบบแล้ว"));
+            assertEquals("SX-7 ok", Lang.t("SX-7 ok"));
+            assertEquals("Order status SX-7", Lang.t("สถานะคำสั่งซื้อ SX-7"));
+            assertEquals("Translation unavailable", Lang.exact("สถานะคำสั่งซื้อ SX-7"));
+            assertEquals("Menu", Lang.exact("เมนู"));
+        } finally {
+            Lang.english = false;
+        }
+    }
+
+    @Test
     public void otpResendInHasASingularSentenceAndClampsNegatives() {
         assertEquals("ส่งรหัสอีกครั้งได้ในอีกหนึ่งวินาที", Lang.otpResendIn(1));
         assertEquals("ส่งรหัสอีกครั้งได้ใน 5 วินาที", Lang.otpResendIn(5));

@@ -7,7 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
+import android.widget.Button;
 import android.widget.TextView;
 
 import backend.BuyerBackend;
@@ -25,7 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the buyer app in Robolectric, doing the host's part: the launcher, the sign-in service's
- * redirect, Firebase's delivery of a new token and of push messages, and the device's keystore. Run it with {@code mvn test -Dtest=StartBuyerApp}.
+ * redirect, Firebase's delivery of a new token and of push messages, the taps on notifications, and
+ * the device's keystore. Run it with {@code mvn test -Dtest=StartBuyerApp}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartBuyerApp {
@@ -40,7 +41,7 @@ public class StartBuyerApp {
         printScreen(launched.get());
 
         launched.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sixtysipbuyer://auth-callback#access_token=buyer-start-token")));
-        SignInTest.await(() -> ApiClient.buyerToken != null);
+        MainActivityTest.await(() -> ApiClient.buyerToken != null);
         System.out.println("After the sign-in redirect:");
         printScreen(launched.get());
 
@@ -48,28 +49,50 @@ public class StartBuyerApp {
             Robolectric.buildService(SixtySipBuyerFirebaseMessagingService.class).create().get();
         service.onNewToken("fcm-token-start-1");
         System.out.println("Handed the service a new FCM token: fcm-token-start-1");
-        SignInTest.await(() -> backend.requests().size() >= 2);
+        MainActivityTest.await(() -> backend.requests().size() >= 2);
         System.out.println("The backend received:");
         for (BuyerBackend.Request request : backend.requests()) System.out.println("  " + request);
 
         service.onMessageReceived(message("type", "order_status", "order_code", "sx-1042", "lalamove_status", "ON_GOING"));
         service.onMessageReceived(message("type", "chat_message", "contact_id", "77", "body", "ถึงหน้าร้านแล้วค่ะ"));
         printNotifications(launched.get());
+
+        for (Notification notification : shadowOf(notificationManager(launched.get())).getAllNotifications()) {
+            System.out.println("Tapped: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+            launched.newIntent(MainActivityTest.tap(notification));
+            MainActivityTest.await(() -> !status(launched.get()).endsWith(Lang.t("กำลังโหลด…")));
+            printScreen(launched.get());
+        }
+
+        Button language = launched.get().findViewById(R.id.language);
+        System.out.println("Pressed the language button: " + language.getText());
+        language.performClick();
+        printScreen(launched.get());
+        notificationManager(launched.get()).cancelAll();
+        service.onMessageReceived(message("type", "order_status", "order_code", "sx-1042", "lalamove_status", "COMPLETED"));
+        printNotifications(launched.get());
         backend.stop();
     }
 
     private static RemoteMessage message(String... keysAndValues) {
-        Bundle data = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
-        return new RemoteMessage(data);
+        return new RemoteMessage(MainActivityTest.bundle(keysAndValues));
+    }
+
+    private static String status(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
     }
 
     private static void printScreen(MainActivity activity) {
-        System.out.println("Screen status: " + ((TextView) activity.findViewById(R.id.status)).getText());
+        System.out.println("Screen [" + ((Button) activity.findViewById(R.id.language)).getText() + "]\n  "
+            + status(activity).replace("\n", "\n  "));
+    }
+
+    private static NotificationManager notificationManager(Context context) {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static void printNotifications(Context context) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = notificationManager(context);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             Intent target = shadowOf(notification.contentIntent).getSavedIntent();
             System.out.println("Notification on channel " + notification.getChannelId()

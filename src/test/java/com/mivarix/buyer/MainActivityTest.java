@@ -6,20 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 
 import backend.BuyerBackend;
 import keystore.AndroidKeyStoreStandIn;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,10 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class MainActivityTest {
     private BuyerBackend backend;
     private SixtySipBuyerFirebaseMessagingService service;
     private Context app;
@@ -98,7 +106,8 @@ public class SignInTest {
         await(() -> status(failed).equals(Lang.keyed(Lang.Key.AUTH_FAILED)));
         assertNull(ApiClient.buyerToken);
 
-        MainActivity cancelled = launch("sixtysipbuyer://auth-callback#error=access_denied");
+        MainActivity cancelled = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_VIEW, Uri.parse("sixtysipbuyer://auth-callback#error=access_denied"))).setup().get();
         assertEquals(Lang.keyed(Lang.Key.AUTH_CANCELLED), status(cancelled));
     }
 
@@ -110,13 +119,60 @@ public class SignInTest {
         assertEquals("fcm-plain", fallback.getString("pending_fcm_token", ""));
     }
 
-    private MainActivity signIn(String accessToken) {
-        return launch("sixtysipbuyer://auth-callback#access_token=" + accessToken + "&token_type=bearer");
+    @Test
+    public void tappingAnOrderNotificationShowsTheOrderStatusFromTheBackend() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, redirect("buyer-d")).setup();
+        await(() -> "buyer-d".equals(ApiClient.buyerToken));
+        service.onMessageReceived(new RemoteMessage(bundle("type", "order_status", "order_code", "sx-7", "lalamove_status", "COMPLETED")));
+        controller.newIntent(tap(lastNotification()));
+        await(() -> status(controller.get()).startsWith("สถานะคำสั่งซื้อ SX-7\n{"));
+        assertTrue(status(controller.get()).contains("\"query\":{\"order_code\":\"SX-7\"}"));
     }
 
-    private static MainActivity launch(String redirect) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    @Test
+    public void languageButtonSwitchesTheAppAndItsNotificationsToEnglish() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button language = activity.findViewById(R.id.language);
+        assertEquals("English", language.getText().toString());
+        language.performClick();
+        assertEquals("ภาษาไทย", language.getText().toString());
+        assertEquals("Not signed in", status(activity));
+        assertTrue(app.getSharedPreferences("sixtysip_buyer", Context.MODE_PRIVATE).getBoolean("english", false));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Orders and chat", manager.getNotificationChannel("sixtysip_buyer_chat").getName().toString());
+        service.onMessageReceived(new RemoteMessage(bundle("type", "chat_message", "contact_id", "5")));
+        assertEquals("You have a new message from the seller.",
+            lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private Notification lastNotification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        return posted.get(posted.size() - 1);
+    }
+
+    /** What the launcher does with a tapped notification: its intent reaches the running activity. */
+    static Intent tap(Notification notification) {
+        try {
+            notification.contentIntent.send();
+        } catch (PendingIntent.CanceledException canceled) {
+            throw new AssertionError(canceled);
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Bundle bundle(String... keysAndValues) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
+        return data;
+    }
+
+    private static MainActivity signIn(String accessToken) {
+        return Robolectric.buildActivity(MainActivity.class, redirect(accessToken)).setup().get();
+    }
+
+    private static Intent redirect(String accessToken) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("sixtysipbuyer://auth-callback#access_token=" + accessToken + "&token_type=bearer"));
     }
 
     private static String status(MainActivity activity) {
