@@ -54,6 +54,8 @@ public class StartBuyerApp {
         for (BuyerBackend.Request request : backend.requests()) System.out.println("  " + request);
 
         service.onMessageReceived(message("type", "order_status", "order_code", "sx-1042", "lalamove_status", "ON_GOING"));
+        // The service ids each notification by the millisecond clock: a later message comes later.
+        Thread.sleep(5);
         service.onMessageReceived(message("type", "chat_message", "contact_id", "77", "body", "ถึงหน้าร้านแล้วค่ะ"));
         printNotifications(launched.get());
 
