@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -94,10 +93,8 @@ public class BuyerNotificationTest {
     }
 
     private Notification deliver(String... keysAndValues) {
-        Bundle data = new Bundle();
-        for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
         manager.cancelAll();
-        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(new RemoteMessage(MainActivityTest.bundle(keysAndValues)));
         return shadowOf(manager).getAllNotifications().get(0);
     }
 
