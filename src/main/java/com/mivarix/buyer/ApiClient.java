@@ -850,9 +850,10 @@ final class ApiClient {
         JSONObject json;
         try {
             // An empty body becomes "{}", so a 204 or an empty error still yields a JSONObject
-            // rather than a parse failure.
+            // rather than a parse failure; an unreadable 2xx body fails as "network_error".
             json = new JSONObject(text.isEmpty() ? "{}" : text);
         } catch (Exception e) {
+            if (status >= 200 && status < 300) throw new IOException("unreadable response body", e);
             json = new JSONObject();
         }
 

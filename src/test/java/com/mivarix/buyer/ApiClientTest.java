@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import backend.BuyerBackend;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +95,17 @@ public class ApiClientTest {
         assertEquals("fcm_token_required", call(cb -> ApiClient.registerPushToken("", cb)).error);
         backend.stop();
         assertEquals("network_error", call(cb -> ApiClient.fetchRewards(cb)).error);
+        URL url = new URL(ApiClient.BASE_URL);
+        HttpServer truncating = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+        truncating.createContext("/", exchange -> {
+            byte[] cut = "{\"points\": 12".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, cut.length);
+            exchange.getResponseBody().write(cut);
+            exchange.close();
+        });
+        truncating.start();
+        assertEquals("network_error", call(cb -> ApiClient.fetchBuyerPoints("buyer-1", cb)).error);
+        truncating.stop(0);
         backend.start();
     }
 
