@@ -89,7 +89,7 @@ public class MainActivityTest {
         await(() -> logged("network_error") && retryQueued());
         backend.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        await(() -> pushTokenRequests() == 1);
+        await(() -> SecurePrefs.get(app, "sixty_sip_buyer_push").getString("pending_fcm_token", "").isEmpty());
         assertEquals("{\"fcm_token\":\"fcm-retried\"}", backend.requests().get(1).body);
 
         ApiClient.buyerToken = "never-synced";
