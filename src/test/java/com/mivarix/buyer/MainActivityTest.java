@@ -64,7 +64,7 @@ public class MainActivityTest {
     @Test
     public void tokenWaitsEncryptedUntilSignInThenIsRegistered() {
         service.onNewToken("fcm-waiting");
-        assertEquals("fcm-waiting", SecurePrefs.get(app, "sixty_sip_buyer_push").getString("pending_fcm_token", ""));
+        assertEquals("fcm-waiting", pendingToken());
         for (String name : new String[] {"sixty_sip_buyer_push", "sixty_sip_buyer_push_encrypted", "sixtysip_buyer"}) {
             assertFalse(name, app.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().toString().contains("fcm-waiting"));
         }
@@ -77,7 +77,7 @@ public class MainActivityTest {
         BuyerBackend.Request registration = backend.requests().get(1);
         assertEquals("Bearer buyer-a", registration.authorization);
         assertEquals("{\"fcm_token\":\"fcm-waiting\"}", registration.body);
-        await(() -> SecurePrefs.get(app, "sixty_sip_buyer_push").getString("pending_fcm_token", "").isEmpty());
+        await(() -> pendingToken().isEmpty());
     }
 
     @Test
@@ -89,7 +89,7 @@ public class MainActivityTest {
         await(() -> logged("network_error") && retryQueued());
         backend.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        await(() -> SecurePrefs.get(app, "sixty_sip_buyer_push").getString("pending_fcm_token", "").isEmpty());
+        await(() -> pendingToken().isEmpty());
         assertEquals("{\"fcm_token\":\"fcm-retried\"}", backend.requests().get(1).body);
 
         ApiClient.buyerToken = "never-synced";
@@ -177,6 +177,10 @@ public class MainActivityTest {
 
     private static String status(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
+    }
+
+    private String pendingToken() {
+        return SecurePrefs.get(app, "sixty_sip_buyer_push").getString("pending_fcm_token", "");
     }
 
     private long pushTokenRequests() {
