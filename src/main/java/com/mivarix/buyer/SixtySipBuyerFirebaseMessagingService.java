@@ -377,7 +377,7 @@ public class SixtySipBuyerFirebaseMessagingService extends FirebaseMessagingServ
     }
     String titleKey = "notification.order.title";
     String bodyKey = "notification.order.body";
-    switch (status.toUpperCase(java.util.Locale.US)) {
+    switch (status.toUpperCase(Locale.US)) {
       case "ASSIGNING_DRIVER":
         titleKey = "notification.order.assigning.title";
         bodyKey = "notification.order.assigning.body";
@@ -434,12 +434,12 @@ public class SixtySipBuyerFirebaseMessagingService extends FirebaseMessagingServ
 
   private static String cleanOrderCode(String value) {
     // The code is uppercased before matching, so "ab-12" is accepted as "AB-12".
-    String order = clean(value).toUpperCase(java.util.Locale.US);
+    String order = clean(value).toUpperCase(Locale.US);
     return order.matches("[A-Z0-9-]{1,40}") ? order : "";
   }
 
   private static String cleanAdminDestination(String value) {
-    String destination = clean(value).toLowerCase(java.util.Locale.US);
+    String destination = clean(value).toLowerCase(Locale.US);
     switch (destination) {
       case "home":
       case "promotions":
