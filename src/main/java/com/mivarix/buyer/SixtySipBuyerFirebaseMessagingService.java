@@ -336,20 +336,20 @@ public class SixtySipBuyerFirebaseMessagingService extends FirebaseMessagingServ
           ? Lang.data(data.get("body"))
           : (message.getNotification() == null ? "" : Lang.data(message.getNotification().getBody()));
       copy = new NotificationCopy(
-          Lang.keyed(english, "notification.chat.title"),
-          body.isEmpty() ? Lang.keyed(english, "notification.chat.body") : body);
+          Lang.keyed(english, Lang.Key.NOTIFICATION_CHAT_TITLE),
+          body.isEmpty() ? Lang.keyed(english, Lang.Key.NOTIFICATION_CHAT_BODY) : body);
     } else if ("order_status".equals(type)) {
       copy = orderCopy(english, clean(data.get("lalamove_status")), orderCode);
     } else if ("admin_message".equals(type)) {
       String title = message.getNotification() == null ? "" : Lang.data(message.getNotification().getTitle());
       String body = message.getNotification() == null ? "" : Lang.data(message.getNotification().getBody());
       copy = new NotificationCopy(
-          title.isEmpty() ? Lang.keyed(english, "notification.generic.title") : title,
-          body.isEmpty() ? Lang.keyed(english, "notification.generic.body") : body);
+          title.isEmpty() ? Lang.keyed(english, Lang.Key.NOTIFICATION_GENERIC_TITLE) : title,
+          body.isEmpty() ? Lang.keyed(english, Lang.Key.NOTIFICATION_GENERIC_BODY) : body);
     } else {
       copy = new NotificationCopy(
-          Lang.keyed(english, "notification.generic.title"),
-          Lang.keyed(english, "notification.generic.body"));
+          Lang.keyed(english, Lang.Key.NOTIFICATION_GENERIC_TITLE),
+          Lang.keyed(english, Lang.Key.NOTIFICATION_GENERIC_BODY));
     }
     showNotification(copy.title, copy.body, conversation, orderCode, adminDestination, english);
   }
@@ -372,36 +372,36 @@ public class SixtySipBuyerFirebaseMessagingService extends FirebaseMessagingServ
     // with the code.
     if (orderCode.isEmpty()) {
       return new NotificationCopy(
-          Lang.keyed(english, "notification.order.title"),
-          Lang.keyed(english, "notification.generic.body"));
+          Lang.keyed(english, Lang.Key.NOTIFICATION_ORDER_TITLE),
+          Lang.keyed(english, Lang.Key.NOTIFICATION_GENERIC_BODY));
     }
-    String titleKey = "notification.order.title";
-    String bodyKey = "notification.order.body";
+    String titleKey = Lang.Key.NOTIFICATION_ORDER_TITLE;
+    String bodyKey = Lang.Key.NOTIFICATION_ORDER_BODY;
     switch (status.toUpperCase(Locale.US)) {
       case "ASSIGNING_DRIVER":
-        titleKey = "notification.order.assigning.title";
-        bodyKey = "notification.order.assigning.body";
+        titleKey = Lang.Key.NOTIFICATION_ORDER_ASSIGNING_TITLE;
+        bodyKey = Lang.Key.NOTIFICATION_ORDER_ASSIGNING_BODY;
         break;
       case "ON_GOING":
-        titleKey = "notification.order.driver.title";
-        bodyKey = "notification.order.driver.body";
+        titleKey = Lang.Key.NOTIFICATION_ORDER_DRIVER_TITLE;
+        bodyKey = Lang.Key.NOTIFICATION_ORDER_DRIVER_BODY;
         break;
       case "PICKED_UP":
-        titleKey = "notification.order.picked_up.title";
-        bodyKey = "notification.order.picked_up.body";
+        titleKey = Lang.Key.NOTIFICATION_ORDER_PICKED_UP_TITLE;
+        bodyKey = Lang.Key.NOTIFICATION_ORDER_PICKED_UP_BODY;
         break;
       case "COMPLETED":
-        titleKey = "notification.order.delivered.title";
-        bodyKey = "notification.order.delivered.body";
+        titleKey = Lang.Key.NOTIFICATION_ORDER_DELIVERED_TITLE;
+        bodyKey = Lang.Key.NOTIFICATION_ORDER_DELIVERED_BODY;
         break;
       case "CANCELED":
-        titleKey = "notification.order.changed.title";
-        bodyKey = "notification.order.changed.body";
+        titleKey = Lang.Key.NOTIFICATION_ORDER_CHANGED_TITLE;
+        bodyKey = Lang.Key.NOTIFICATION_ORDER_CHANGED_BODY;
         break;
       case "EXPIRED":
       case "REJECTED":
-        titleKey = "notification.order.retrying.title";
-        bodyKey = "notification.order.retrying.body";
+        titleKey = Lang.Key.NOTIFICATION_ORDER_RETRYING_TITLE;
+        bodyKey = Lang.Key.NOTIFICATION_ORDER_RETRYING_BODY;
         break;
       // An unknown or empty status keeps the generic order title and body.
       default:
@@ -453,9 +453,9 @@ public class SixtySipBuyerFirebaseMessagingService extends FirebaseMessagingServ
   private static void createNotificationChannel(NotificationManager manager, boolean english) {
     NotificationChannel channel = new NotificationChannel(
         CHANNEL_ID,
-        Lang.keyed(english, "notification.channel"),
+        Lang.keyed(english, Lang.Key.NOTIFICATION_CHANNEL),
         NotificationManager.IMPORTANCE_HIGH);
-    channel.setDescription(Lang.keyed(english, "notification.generic.body"));
+    channel.setDescription(Lang.keyed(english, Lang.Key.NOTIFICATION_GENERIC_BODY));
     channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
     manager.createNotificationChannel(channel);
   }
