@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -89,13 +90,13 @@ public class MainActivityTest {
         await(() -> logged("network_error") && retryQueued());
         backend.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        await(() -> pendingToken().isEmpty());
+        await(() -> pendingToken().isEmpty() && apiClientThreadsDone());
         assertEquals("{\"fcm_token\":\"fcm-retried\"}", backend.requests().get(1).body);
 
         ApiClient.buyerToken = "never-synced";
         service.onNewToken("fcm-refused");
-        await(() -> logged("buyer_not_synced"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        await(() -> logged("buyer_not_synced") && apiClientThreadsDone());
+        assertFalse(retryQueued());
         assertEquals(2, pushTokenRequests());
     }
 
@@ -185,6 +186,12 @@ public class MainActivityTest {
 
     private long pushTokenRequests() {
         return backend.requests().stream().filter(request -> request.pathAndQuery.equals("/api/buyer/push-token")).count();
+    }
+
+    /** ApiClient calls back on its request thread, so a callback has returned once no thread runs ApiClient code. */
+    private static boolean apiClientThreadsDone() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+            .noneMatch(frame -> frame.getClassName().startsWith(ApiClient.class.getName()));
     }
 
     private static boolean retryQueued() {
