@@ -188,10 +188,10 @@ public class MainActivityTest {
         return backend.requests().stream().filter(request -> request.pathAndQuery.equals("/api/buyer/push-token")).count();
     }
 
-    /** ApiClient calls back on its request thread, so a callback has returned once no thread runs ApiClient code. */
+    /** ApiClient runs each request and its callback in a Runnable of its own, so a callback has returned once no thread runs one. */
     private static boolean apiClientThreadsDone() {
         return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-            .noneMatch(frame -> frame.getClassName().startsWith(ApiClient.class.getName()));
+            .noneMatch(frame -> frame.getClassName().startsWith(ApiClient.class.getName() + "$"));
     }
 
     private static boolean retryQueued() {
